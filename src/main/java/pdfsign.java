@@ -78,10 +78,12 @@ public final class pdfsign {
 		PDFont font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
 		PDResources resources = new PDResources();
 		resources.put(COSName.HELV, font);
-		PDAcroForm acroForm = new PDAcroForm(document);
-		// This replaces any AcroForm already in the input, so its existing fields are no longer
-		// referenced from the catalog.
-		document.getDocumentCatalog().setAcroForm(acroForm);
+		// The input's own AcroForm is kept with its fields; a new one is set only where it has none.
+		PDAcroForm acroForm = document.getDocumentCatalog().getAcroForm();
+		if (acroForm == null) {
+			acroForm = new PDAcroForm(document);
+			document.getDocumentCatalog().setAcroForm(acroForm);
+		}
 		acroForm.setDefaultResources(resources);
 
 		// "/Helv" must match the COSName.HELV key registered above. A font size of 0 means

@@ -13,6 +13,7 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -43,6 +44,11 @@ class pdfsignTest {
 		try (PDDocument document = new PDDocument()) {
 			document.addPage(new PDPage());
 			document.addPage(new PDPage());
+			PDAcroForm form = new PDAcroForm(document);
+			document.getDocumentCatalog().setAcroForm(form);
+			PDTextField name = new PDTextField(form);
+			name.setPartialName("Name");
+			form.getFields().add(name);
 			document.save(in);
 		}
 
@@ -51,8 +57,9 @@ class pdfsignTest {
 
 		try (PDDocument document = Loader.loadPDF(out)) {
 			PDAcroForm form = document.getDocumentCatalog().getAcroForm();
-			assertEquals(1, form.getFields().size());
-			PDField field = form.getFields().get(0);
+			assertEquals(2, form.getFields().size());
+			assertTrue(form.getField("Name") instanceof PDTextField);
+			PDField field = form.getFields().get(1);
 			assertTrue(field instanceof PDSignatureField);
 			PDAnnotationWidget widget = field.getWidgets().get(0);
 			assertEquals(1, document.getPage(0).getAnnotations().size());
