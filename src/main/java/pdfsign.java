@@ -73,41 +73,42 @@ public final class pdfsign {
 		}
 
 		File inFile = new File(input);
-		PDDocument document = Loader.loadPDF(inFile);
+		// The document is closed even where parsing a number or saving throws.
+		try (PDDocument document = Loader.loadPDF(inFile)) {
+			PDFont font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+			PDResources resources = new PDResources();
+			resources.put(COSName.HELV, font);
+			// The input's own AcroForm is kept with its fields; a new one is set only where it has none.
+			PDAcroForm acroForm = document.getDocumentCatalog().getAcroForm();
+			if (acroForm == null) {
+				acroForm = new PDAcroForm(document);
+				document.getDocumentCatalog().setAcroForm(acroForm);
+			}
+			acroForm.setDefaultResources(resources);
 
-		PDFont font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
-		PDResources resources = new PDResources();
-		resources.put(COSName.HELV, font);
-		// The input's own AcroForm is kept with its fields; a new one is set only where it has none.
-		PDAcroForm acroForm = document.getDocumentCatalog().getAcroForm();
-		if (acroForm == null) {
-			acroForm = new PDAcroForm(document);
-			document.getDocumentCatalog().setAcroForm(acroForm);
-		}
-		acroForm.setDefaultResources(resources);
+			// "/Helv" must match the COSName.HELV key registered above. A font size of 0 means
+			// auto-size in PDF.
+			String defaultAppearanceString = "/Helv 0 Tf 0 g";
+			acroForm.setDefaultAppearance(defaultAppearanceString);
+			PDSignatureField signatureField = new PDSignatureField(acroForm);
 
-		// "/Helv" must match the COSName.HELV key registered above. A font size of 0 means
-		// auto-size in PDF.
-		String defaultAppearanceString = "/Helv 0 Tf 0 g";
-		acroForm.setDefaultAppearance(defaultAppearanceString);
-		PDSignatureField signatureField = new PDSignatureField(acroForm);
-
-		// A new signature field comes with exactly one widget.
-		PDAnnotationWidget widget = signatureField.getWidgets().get(0);
-		// Integer.valueOf accepts whole millimetres only, so "12.5" throws NumberFormatException,
-		// which main turns into exit status 1. Each value is scaled to points, e.g. 10 mm ×
-		// 2.8346457 ≈ 28.35. x and y give the lower-left corner.
-		PDRectangle rect = new PDRectangle(Integer.valueOf(x) * MM_PER_INCH, Integer.valueOf(y) * MM_PER_INCH, Integer.valueOf(width) * MM_PER_INCH, Integer.valueOf(height) * MM_PER_INCH);
-		widget.setRectangle(rect);
+			// A new signature field comes with exactly one widget.
+			PDAnnotationWidget widget = signatureField.getWidgets().get(0);
+			// Integer.valueOf accepts whole millimetres only, so "12.5" throws NumberFormatException,
+			// which main turns into exit status 1. Each value is scaled to points, e.g. 10 mm ×
+			// 2.8346457 ≈ 28.35. x and y give the lower-left corner.
+			PDRectangle rect = new PDRectangle(Integer.valueOf(x) * MM_PER_INCH, Integer.valueOf(y) * MM_PER_INCH, Integer.valueOf(width) * MM_PER_INCH, Integer.valueOf(height) * MM_PER_INCH);
+			widget.setRectangle(rect);
 		
-		// The widget goes on the first page only. It must be both linked to the page and listed in
-		// its annotations to appear.
-		widget.setPage(document.getPage(0));
-		widget.setPrinted(true);
-		document.getPage(0).getAnnotations().add(widget);
-		acroForm.getFields().add(signatureField);
+			// The widget goes on the first page only. It must be both linked to the page and listed in
+			// its annotations to appear.
+			widget.setPage(document.getPage(0));
+			widget.setPrinted(true);
+			document.getPage(0).getAnnotations().add(widget);
+			acroForm.getFields().add(signatureField);
 
-		document.save(output);
+			document.save(output);
+		}
 		return 0;
 	}
 
