@@ -84,6 +84,11 @@ public final class pdfsign {
 				acroForm = new PDAcroForm(document);
 				document.getDocumentCatalog().setAcroForm(acroForm);
 			}
+			// A form's own default resources are kept, with Helv added to them.
+			if (acroForm.getDefaultResources() != null) {
+				resources = acroForm.getDefaultResources();
+				resources.put(COSName.HELV, font);
+			}
 			acroForm.setDefaultResources(resources);
 
 			// "/Helv" must match the COSName.HELV key registered above. A font size of 0 means

@@ -6,9 +6,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
@@ -46,8 +50,12 @@ class pdfsignTest {
 			document.addPage(new PDPage());
 			PDAcroForm form = new PDAcroForm(document);
 			document.getDocumentCatalog().setAcroForm(form);
+			PDResources resources = new PDResources();
+			resources.put(COSName.getPDFName("F1"), new PDType1Font(Standard14Fonts.FontName.TIMES_ROMAN));
+			form.setDefaultResources(resources);
 			PDTextField name = new PDTextField(form);
 			name.setPartialName("Name");
+			name.setDefaultAppearance("/F1 12 Tf 0 g");
 			form.getFields().add(name);
 			document.save(in);
 		}
@@ -58,7 +66,7 @@ class pdfsignTest {
 		try (PDDocument document = Loader.loadPDF(out)) {
 			PDAcroForm form = document.getDocumentCatalog().getAcroForm();
 			assertEquals(2, form.getFields().size());
-			assertTrue(form.getField("Name") instanceof PDTextField);
+			((PDTextField) form.getField("Name")).setValue("Alice");
 			PDField field = form.getFields().get(1);
 			assertTrue(field instanceof PDSignatureField);
 			PDAnnotationWidget widget = field.getWidgets().get(0);
