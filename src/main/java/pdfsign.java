@@ -21,7 +21,7 @@ public final class pdfsign {
 
 	private static final float POINTS_PER_INCH = 72.0F;
 	// points per millimetre, used to convert the mm arguments to PDF units
-	private static final float MM_PER_INCH = 2.8346457F;
+	private static final float POINTS_PER_MM = 2.8346457F;
 
 	private static void displayTitle() {
 		System.out.println("PDF-Sign 1.0, (c) Example Corp, " + LocalDate.now().getYear());
@@ -102,7 +102,7 @@ public final class pdfsign {
 			// Integer.valueOf accepts whole millimetres only, so "12.5" throws NumberFormatException,
 			// which main turns into exit status 1. Each value is scaled to points, e.g. 10 mm ×
 			// 2.8346457 ≈ 28.35. x and y give the lower-left corner.
-			PDRectangle rect = new PDRectangle(Integer.valueOf(x) * MM_PER_INCH, Integer.valueOf(y) * MM_PER_INCH, Integer.valueOf(width) * MM_PER_INCH, Integer.valueOf(height) * MM_PER_INCH);
+			PDRectangle rect = new PDRectangle(Integer.valueOf(x) * POINTS_PER_MM, Integer.valueOf(y) * POINTS_PER_MM, Integer.valueOf(width) * POINTS_PER_MM, Integer.valueOf(height) * POINTS_PER_MM);
 			widget.setRectangle(rect);
 		
 			// The widget goes on the first page only. It must be both linked to the page and listed in
