@@ -124,16 +124,16 @@ public final class pdfsign {
 		int status = 0;
 
 		try {
-			Hashtable a = ArgumentUtil.getArguments(args);
+			Hashtable params = ArgumentUtil.getArguments(args);
 
-			String command = (String) a.get("command");
+			String command = (String) params.get("command");
 			if (command == null) {
-				command_help(a);
+				command_help(params);
 				status = 1;
 			} else if (command.equals("addsignaturefield")) {
-				status = command_addsignaturefield(a);
+				status = command_addsignaturefield(params);
 			} else {
-				command_help(a);
+				command_help(params);
 				status = 1;
 			}
 		} catch (Exception e) {
